@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,6 +62,23 @@ public class GameHost {
             }
         }
         return null;
+    }
+
+    public static JSONObject props(JSONObject msg) throws JSONException {
+        return msg.getJSONObject("props");
+    }
+
+    public static JSONObject result(JSONObject msg) throws JSONException {
+        return props(msg).getJSONObject("result");
+    }
+
+    public static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void setConfig(String className, String key, String value) throws JSONException {

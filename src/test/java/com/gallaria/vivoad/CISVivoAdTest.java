@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.gallaria.cisframework.CISApplication;
 import com.gallaria.cisframework.GameHost;
 
+import static com.gallaria.cisframework.GameHost.props;
+import static com.gallaria.cisframework.GameHost.result;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +22,6 @@ import org.robolectric.annotation.Config;
 public class CISVivoAdTest {
     private static final String AD = "com.gallaria.vivoad";
     private static final String AD_CLASS = CISVivoAd.class.getName();
-
-    private static JSONObject result(JSONObject msg) throws Exception {
-        return msg.getJSONObject("props").getJSONObject("result");
-    }
 
     private static GameHost initedHost() throws Exception {
         GameHost host = new GameHost();
@@ -36,7 +35,7 @@ public class CISVivoAdTest {
         GameHost host = new GameHost();
         host.send(1, AD, "SDKInit", "category", "AD");
         host.idle(10);
-        JSONObject init = host.last("SDKInitResult").getJSONObject("props");
+        JSONObject init = props(host.last("SDKInitResult"));
         assertEquals("VivoAdSDKInfo", init.getString("sdkId"));
         assertTrue(init.getBoolean("success"));
         assertNull(host.last("OnVideoAdLoad"));
@@ -57,10 +56,10 @@ public class CISVivoAdTest {
     @Config(application = CISApplication.class)
     public void initOnAnotherPhoneDisablesAds() throws Exception {
         GameHost host = initedHost();
-        assertFalse(host.last("SDKInitResult").getJSONObject("props").getBoolean("success"));
+        assertFalse(props(host.last("SDKInitResult")).getBoolean("success"));
         assertNull(host.last("OnVideoAdLoad"));
         assertEquals("ad disabled", result(host.send(2, AD, "ShowVideoAd", "pid", "")).getString("msg"));
-        assertFalse(host.send(3, AD, "IsVideoAdReady").getJSONObject("props").getBoolean("ready"));
+        assertFalse(props(host.send(3, AD, "IsVideoAdReady")).getBoolean("ready"));
     }
 
     @Test
@@ -69,7 +68,7 @@ public class CISVivoAdTest {
         GameHost.setConfig(AD_CLASS, "MediaId", "");
         host.send(1, AD, "SDKInit", "category", "AD");
         host.idle(1100);
-        assertFalse(host.last("SDKInitResult").getJSONObject("props").getBoolean("success"));
+        assertFalse(props(host.last("SDKInitResult")).getBoolean("success"));
         assertEquals("ad disabled", result(host.send(2, AD, "ShowVideoAd")).getString("msg"));
     }
 
@@ -93,10 +92,10 @@ public class CISVivoAdTest {
         host.idle(10);
         JSONObject ready = host.send(2, AD, "IsVideoAdReady", "pid", "");
         assertEquals(2, ready.getLong("msgId"));
-        assertFalse(ready.getJSONObject("props").getBoolean("ready"));
+        assertFalse(props(ready).getBoolean("ready"));
         host.idle(10);
         assertTrue(result(host.last("OnVideoAdLoad")).getBoolean("success"));
-        assertTrue(host.send(3, AD, "IsVideoAdReady").getJSONObject("props").getBoolean("ready"));
+        assertTrue(props(host.send(3, AD, "IsVideoAdReady")).getBoolean("ready"));
     }
 
     @Test
@@ -111,7 +110,7 @@ public class CISVivoAdTest {
         host.idle(10);
         JSONObject show = host.last("OnVideoAdShow");
         assertEquals(7, show.getLong("msgId"));
-        assertEquals("Show", show.getJSONObject("props").getJSONObject("data").getString("phase"));
+        assertEquals("Show", props(show).getJSONObject("data").getString("phase"));
         assertNull(host.last("OnVideoAdFinish"));
 
         host.pauseResume();
@@ -141,6 +140,6 @@ public class CISVivoAdTest {
         JSONObject ret = new GameHost().send(4, AD, "GetSDKId", "category", "AD");
         assertEquals("GetSDKIdRet", ret.getString("action"));
         assertEquals(4, ret.getLong("msgId"));
-        assertEquals("VivoAdSDKInfo", ret.getJSONObject("props").getString("sdkId"));
+        assertEquals("VivoAdSDKInfo", props(ret).getString("sdkId"));
     }
 }

@@ -29,6 +29,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.gallaria.cisframework.GameHost;
 
+import static com.gallaria.cisframework.GameHost.logged;
+import static com.gallaria.cisframework.GameHost.props;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +44,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -87,10 +89,6 @@ public class CISWebViewTest {
         return new JSONObject().put("style", style).put("x", x).put("y", y).put("width", width).put("height", height);
     }
 
-    private static ShadowWebView web(WebView view) {
-        return shadowOf(view);
-    }
-
     private CISWebViewDialog openDialog() throws Exception {
         open(URL, new JSONObject().put("CISConcurrent", true), null);
         return (CISWebViewDialog) ShadowDialog.getLatestDialog();
@@ -117,33 +115,24 @@ public class CISWebViewTest {
         return Robolectric.buildActivity(CISWebViewActivity.class, intent).setup();
     }
 
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void sdkInitAndGetSDKIdForSupply() throws Exception {
         host.send(1, WV, "SDKInit", "category", "AD");
         assertNull(host.last("SDKInitResult"));
         host.send(2, WV, "SDKInit", "category", "Supply");
-        JSONObject init = host.last("SDKInitResult").getJSONObject("props");
+        JSONObject init = props(host.last("SDKInitResult"));
         assertEquals("WebViewSupplementarySDKInfo", init.getString("sdkId"));
         assertTrue(init.getBoolean("success"));
         assertEquals("WebViewSupplementarySDKInfo",
-                host.send(3, WV, "GetSDKId", "category", "Supply").getJSONObject("props").getString("sdkId"));
+                props(host.send(3, WV, "GetSDKId", "category", "Supply")).getString("sdkId"));
     }
 
     @Test
     public void openInDialogModeLoadsThePageInAShownDialog() throws Exception {
         CISWebViewDialog dialog = openDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(URL, web(dialogWebView(dialog)).getLastLoadedUrl());
-        assertNotNull(web(dialogWebView(dialog)).getJavascriptInterface("CIS"));
+        assertEquals(URL, shadowOf(dialogWebView(dialog)).getLastLoadedUrl());
+        assertNotNull(shadowOf(dialogWebView(dialog)).getJavascriptInterface("CIS"));
     }
 
     @Test
@@ -152,7 +141,7 @@ public class CISWebViewTest {
         ActivityController<CISWebViewActivity> controller = startWebViewActivity();
         CISWebViewActivity activity = controller.get();
         assertTrue(CISWebViewActivity.IsShow);
-        assertEquals(URL, web(activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(URL, shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals(URL, ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         Toolbar toolbar = activity.findViewById(R.id.ciswebview_toolbar);
         assertNotNull(activity.getSupportActionBar());
@@ -176,7 +165,7 @@ public class CISWebViewTest {
         assertEquals(20, params.topMargin);
         assertEquals(200, params.width);
         assertEquals(100, params.height);
-        assertEquals(URL, web(views.get(0)).getLastLoadedUrl());
+        assertEquals(URL, shadowOf(views.get(0)).getLastLoadedUrl());
     }
 
     @Test
@@ -224,11 +213,11 @@ public class CISWebViewTest {
         open(URL, new JSONObject().put("CISFragment", true), null);
         WebView view = gameWebViews().get(0);
         host.send(2, WV, "WebView_CallJS", "js", "game.ping(1)");
-        assertEquals("game.ping(1)", web(view).getLastEvaluatedJavascript());
+        assertEquals("game.ping(1)", shadowOf(view).getLastEvaluatedJavascript());
         host.send(3, WV, "WebView_Hide");
         assertEquals(View.GONE, view.getVisibility());
         host.send(4, WV, "WebView_CallJS", "js", "game.ping(2)");
-        assertEquals("game.ping(1)", web(view).getLastEvaluatedJavascript());
+        assertEquals("game.ping(1)", shadowOf(view).getLastEvaluatedJavascript());
         host.send(5, WV, "WebView_Show", "frameConfig", frame("Custom", 0, 0, 50, 50));
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(50, view.getLayoutParams().width);
@@ -236,10 +225,10 @@ public class CISWebViewTest {
 
     @Test
     public void isSupportedAndScreenSize() throws Exception {
-        assertTrue(host.send(1, WV, "WebView_IsSupported").getJSONObject("props").getBoolean("supported"));
+        assertTrue(props(host.send(1, WV, "WebView_IsSupported")).getBoolean("supported"));
         Point size = new Point();
         game().getWindowManager().getDefaultDisplay().getRealSize(size);
-        JSONObject ret = host.send(2, WV, "WebView_GetScreenSize").getJSONObject("props");
+        JSONObject ret = props(host.send(2, WV, "WebView_GetScreenSize"));
         assertEquals(size.x, ret.getInt("width"));
         assertEquals(size.y, ret.getInt("height"));
     }
@@ -247,17 +236,19 @@ public class CISWebViewTest {
     @Test
     public void sdkConfigIsStoredAndKeepOpenKeepsThePageOnBack() throws Exception {
         host.send(1, WV, "SetSDKConfig", "config", new JSONObject().put("KeepOpen", "True"));
-        assertEquals("True", host.send(2, WV, "GetSDKConfig", "key", "KeepOpen").getJSONObject("props").getString("value"));
+        JSONObject config = host.send(2, WV, "GetSDKConfig", "key", "KeepOpen");
+        assertEquals(2, config.getLong("msgId"));
+        assertEquals("True", props(config).getString("value"));
         CISWebViewDialog dialog = openDialog();
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
 
         host.send(3, WV, "SetSDKConfig", "config", new JSONObject().put("KeepOpen", ""));
-        assertTrue(host.send(4, WV, "GetSDKConfig", "key", "KeepOpen").getJSONObject("props").isNull("value"));
-        web(dialogWebView(dialog)).setCanGoBack(true);
+        assertTrue(props(host.send(4, WV, "GetSDKConfig", "key", "KeepOpen")).isNull("value"));
+        shadowOf(dialogWebView(dialog)).setCanGoBack(true);
         dialog.onBackPressed();
-        assertEquals(1, web(dialogWebView(dialog)).getGoBackInvocations());
-        web(dialogWebView(dialog)).setCanGoBack(false);
+        assertEquals(1, shadowOf(dialogWebView(dialog)).getGoBackInvocations());
+        shadowOf(dialogWebView(dialog)).setCanGoBack(false);
         dialog.onBackPressed();
         assertFalse(dialog.isShowing());
     }
@@ -267,22 +258,22 @@ public class CISWebViewTest {
         JSONObject options = new JSONObject().put("CISConcurrent", true).put("CISContextJSON", "{\"uid\":\"u'1\"}");
         open(URL, options, null);
         WebView view = dialogWebView(ShadowDialog.getLatestDialog());
-        WebAppInterface page = (WebAppInterface) web(view).getJavascriptInterface("CIS");
+        WebAppInterface page = (WebAppInterface) shadowOf(view).getJavascriptInterface("CIS");
         page.SetStatusBtnPos(5, 6, 70, 80);
         host.idle(10);
-        web(view).getWebViewClient().onPageFinished(view, URL);
+        shadowOf(view).getWebViewClient().onPageFinished(view, URL);
         assertTrue(logged("CISWebView", "cisJsData:{\"uid\":\"u\\'1\"}"));
         assertEquals("window.CISStatusBtnPos='{\"x\":5.0,\"y\":6.0,\"width\":70.0,\"height\":80.0}'",
-                web(view).getLastEvaluatedJavascript());
+                shadowOf(view).getLastEvaluatedJavascript());
     }
 
     @Test
     public void pageCallsReachTheGameWhileShownAndQuitHides() throws Exception {
         CISWebViewDialog dialog = openDialog();
-        WebAppInterface page = (WebAppInterface) web(dialogWebView(dialog)).getJavascriptInterface("CIS");
+        WebAppInterface page = (WebAppInterface) shadowOf(dialogWebView(dialog)).getJavascriptInterface("CIS");
         page.SendJSCallback("{\"score\":3}");
         host.idle(10);
-        assertEquals("{\"score\":3}", host.last("WebView_JSCall").getJSONObject("props").getString("result"));
+        assertEquals("{\"score\":3}", props(host.last("WebView_JSCall")).getString("result"));
 
         page.OnWebQuit(true);
         host.idle(10);
@@ -301,10 +292,10 @@ public class CISWebViewTest {
     public void backInFragmentModeGoesBackThenHides() throws Exception {
         open(URL, new JSONObject().put("CISFragment", true), null);
         WebView view = gameWebViews().get(0);
-        web(view).setCanGoBack(true);
+        shadowOf(view).setCanGoBack(true);
         game().onBackPressed();
-        assertEquals(1, web(view).getGoBackInvocations());
-        web(view).setCanGoBack(false);
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        shadowOf(view).setCanGoBack(false);
         game().onBackPressed();
         assertEquals(View.GONE, view.getVisibility());
     }
@@ -313,7 +304,7 @@ public class CISWebViewTest {
     public void fileChooserResultReachesThePage() throws Exception {
         CISWebViewDialog dialog = openDialog();
         List<Uri[]> picked = new ArrayList<>();
-        web(dialogWebView(dialog)).getWebChromeClient().onShowFileChooser(dialogWebView(dialog), picked::add, null);
+        shadowOf(dialogWebView(dialog)).getWebChromeClient().onShowFileChooser(dialogWebView(dialog), picked::add, null);
         Intent chooser = shadowOf(game()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri image = Uri.parse("content://media/external/images/1");
@@ -327,7 +318,7 @@ public class CISWebViewTest {
         open(URL, null, null);
         CISWebViewActivity activity = startWebViewActivity().get();
         WebView view = activity.findViewById(R.id.webview);
-        web(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
                 "data:image/png;base64,iVBORw0KGgo="));
         activity.onContextItemSelected(new RoboMenuItem(0));
         host.idle(10);
