@@ -24,6 +24,15 @@ public class CISApiDispatcherTest {
     }
 
     @Test
+    public void routesPropsToTheReceiveMethodAndRepliesWithTheRequestsId() throws Exception {
+        GameHost host = new GameHost();
+        host.send(1, "com.gallaria.webview", "SetSDKConfig", "config", new JSONObject().put("Lang", "en"));
+        JSONObject ret = host.send(42, "com.gallaria.webview", "GetSDKConfig", "key", "Lang");
+        assertEquals(42, ret.getLong("msgId"));
+        assertEquals("en", GameHost.props(ret).getString("value"));
+    }
+
+    @Test
     public void unknownOrMalformedMessagesGetNoReply() throws Exception {
         GameHost host = new GameHost();
         assertNull(host.send(1, "com.gallaria.nothing", "GetSDKId"));

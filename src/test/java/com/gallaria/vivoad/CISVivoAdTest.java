@@ -23,8 +23,12 @@ public class CISVivoAdTest {
     private static final String AD = "com.gallaria.vivoad";
     private static final String AD_CLASS = CISVivoAd.class.getName();
 
-    private static GameHost initedHost() throws Exception {
+    /** Starts the game with a config value changed (key null: as shipped), inits ads and waits for the first load. */
+    private static GameHost initedHost(String key, String value) throws Exception {
         GameHost host = new GameHost();
+        if (key != null) {
+            GameHost.setConfig(AD_CLASS, key, value);
+        }
         host.send(1, AD, "SDKInit", "category", "AD");
         host.idle(1100);
         return host;
@@ -55,7 +59,7 @@ public class CISVivoAdTest {
     @Test
     @Config(application = CISApplication.class)
     public void initOnAnotherPhoneDisablesAds() throws Exception {
-        GameHost host = initedHost();
+        GameHost host = initedHost(null, null);
         assertFalse(props(host.last("SDKInitResult")).getBoolean("success"));
         assertNull(host.last("OnVideoAdLoad"));
         assertEquals("ad disabled", result(host.send(2, AD, "ShowVideoAd", "pid", "")).getString("msg"));
@@ -64,20 +68,14 @@ public class CISVivoAdTest {
 
     @Test
     public void initFailureDisablesAds() throws Exception {
-        GameHost host = new GameHost();
-        GameHost.setConfig(AD_CLASS, "MediaId", "");
-        host.send(1, AD, "SDKInit", "category", "AD");
-        host.idle(1100);
+        GameHost host = initedHost("MediaId", "");
         assertFalse(props(host.last("SDKInitResult")).getBoolean("success"));
         assertEquals("ad disabled", result(host.send(2, AD, "ShowVideoAd")).getString("msg"));
     }
 
     @Test
     public void failedLoadCarriesTheSdkError() throws Exception {
-        GameHost host = new GameHost();
-        GameHost.setConfig(AD_CLASS, "VideoAdId", "");
-        host.send(1, AD, "SDKInit", "category", "AD");
-        host.idle(1100);
+        GameHost host = initedHost("VideoAdId", "");
         JSONObject load = result(host.last("OnVideoAdLoad"));
         assertFalse(load.getBoolean("success"));
         assertEquals("ad id is empty", load.getString("msg"));
@@ -100,7 +98,7 @@ public class CISVivoAdTest {
 
     @Test
     public void showVideoAdRepliesShowsAndFinishesAfterTheGameResumes() throws Exception {
-        GameHost host = initedHost();
+        GameHost host = initedHost(null, null);
         JSONObject ret = host.send(7, AD, "ShowVideoAd", "pid", "");
         assertEquals(7, ret.getLong("msgId"));
         assertTrue(result(ret).getBoolean("success"));

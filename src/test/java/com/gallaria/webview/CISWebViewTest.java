@@ -236,9 +236,7 @@ public class CISWebViewTest {
     @Test
     public void sdkConfigIsStoredAndKeepOpenKeepsThePageOnBack() throws Exception {
         host.send(1, WV, "SetSDKConfig", "config", new JSONObject().put("KeepOpen", "True"));
-        JSONObject config = host.send(2, WV, "GetSDKConfig", "key", "KeepOpen");
-        assertEquals(2, config.getLong("msgId"));
-        assertEquals("True", props(config).getString("value"));
+        assertEquals("True", props(host.send(2, WV, "GetSDKConfig", "key", "KeepOpen")).getString("value"));
         CISWebViewDialog dialog = openDialog();
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
