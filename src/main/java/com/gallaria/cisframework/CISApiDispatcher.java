@@ -185,7 +185,7 @@ public class CISApiDispatcher {
     }
 
     /** A Java value as JSON: objects by their public fields, enums by name. */
-    public static Object ToJson(Object v) {
+    static Object ToJson(Object v) {
         try {
             if (v == null) {
                 return JSONObject.NULL;
