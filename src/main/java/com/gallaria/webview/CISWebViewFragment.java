@@ -22,7 +22,6 @@ public class CISWebViewFragment {
 
     public void openURL(Activity activity, SupplyProtocol.WebViewFrameConfig frame, String url) {
         CISApplication.LogD(CISWebView.TAG, "fragment openURL:" + url);
-        remove(activity);
         m_activity = activity;
         m_webview = new WebView(activity);
         m_webview.getSettings().setJavaScriptEnabled(true);
