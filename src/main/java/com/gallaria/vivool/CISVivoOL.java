@@ -312,9 +312,9 @@ public class CISVivoOL extends CISCustomSDK
         m_PurchaseReq = request;
         CISApplication.LogD(TAG, "Start buy item:"+openID);
 
-        // Price is scaled by 100 and the cast truncates any fraction toward zero, e.g. price 6.0
-        // gives amount 600, sent as the string "600".
-        long amount = (long)(request.price*100.0);
+        // Price is scaled by 100 and rounded to the nearest cent, e.g. price 19.99 gives amount
+        // 1999, sent as the string "1999".
+        long amount = Math.round(request.price * 100.0);
 
         // request.extra must be non-null. Both values are passed to the SDK as they are, including
         // null if a key is absent.

@@ -307,6 +307,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
             public void run() {
                 Log("show");
                 m_activity_webview_config = frameConfig;
+                SetFrameRatio(frameConfig);
                 if (!m_modeConcurrent) {
                     if(m_modeFragment) {
                         getWebViewFragment().show(m_activity, frameConfig, true);

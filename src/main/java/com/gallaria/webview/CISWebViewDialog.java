@@ -48,6 +48,8 @@ public class CISWebViewDialog extends Dialog
 
     public void openURL(String url) {
         CISApplication.LogD("CISWebView", "openURL:" + url);
+        // Hide removes the page's "CIS" interface, so a reopened dialog adds it again.
+        m_webview.addJavascriptInterface(new WebAppInterface(getContext()), "CIS");
         m_webview.loadUrl(url);
         show();
     }

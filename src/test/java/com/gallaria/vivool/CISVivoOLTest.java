@@ -126,7 +126,7 @@ public class CISVivoOLTest {
     private static JSONObject purchase(GameHost host, long msgId) throws Exception {
         JSONObject extra = new JSONObject().put("accessKey", "sig-1").put("notifyUrl", "https://pay.example/n");
         host.send(msgId, OL, "PurchaseProduct", "request", new JSONObject().put("cisOrderID", "order-" + msgId)
-                .put("name", "Gems").put("desc", "60 gems").put("price", 6.0).put("extra", extra));
+                .put("name", "Gems").put("desc", "60 gems").put("price", 19.99).put("extra", extra));
         host.idle(10);
         assertEquals(msgId, host.last("OnPurchaseResult").getLong("msgId"));
         return result(host.last("OnPurchaseResult"));
@@ -138,7 +138,7 @@ public class CISVivoOLTest {
         JSONObject unpaid = purchase(host, 11);
         assertEquals(101, unpaid.getInt("code"));
         assertTrue(logged(SDK, "payV2: appId=app-cis-0001 cpOrderNo=order-11 productName=Gems productDesc=60 gems"
-                + " orderAmount=600 vivoSignature=sig-1 extUid= extInfo=order-11 notifyUrl=https://pay.example/n"));
+                + " orderAmount=1999 vivoSignature=sig-1 extUid= extInfo=order-11 notifyUrl=https://pay.example/n"));
 
         VivoUnionSDK.setNextPayResult(VivoUnionSDK.PAY_SUCCESS);
         JSONObject paid = purchase(host, 12);

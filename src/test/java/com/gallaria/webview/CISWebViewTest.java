@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -249,6 +249,7 @@ public class CISWebViewTest {
         shadowOf(dialogWebView(dialog)).setCanGoBack(false);
         dialog.onBackPressed();
         assertFalse(dialog.isShowing());
+        assertNotNull(shadowOf(dialogWebView(openDialog())).getJavascriptInterface("CIS"));
     }
 
     @Test
@@ -331,10 +332,11 @@ public class CISWebViewTest {
     public void configurationChangeRescalesTheFrameAndResumeBringsBackTheSurface() throws Exception {
         Point size = new Point();
         game().getWindowManager().getDefaultDisplay().getRealSize(size);
-        open(URL, new JSONObject().put("CISFragment", true), frame("Custom", size.x / 4f, 0, size.x / 2f, size.y / 2f));
         openDialog();
-        host.send(2, WV, "WebView_Show", "frameConfig", frame("Custom", 1, 1, 1, 1));
-        host.game.configurationChange(new Configuration(game().getResources().getConfiguration()));
+        host.send(2, WV, "WebView_Show", "frameConfig", frame("Custom", size.x / 4f, 0, size.x / 2f, size.y / 2f));
+        RuntimeEnvironment.setQualifiers("+land");
+        game().getWindowManager().getDefaultDisplay().getRealSize(size);
+        host.game.configurationChange();
         WindowManager.LayoutParams lp = ShadowDialog.getLatestDialog().getWindow().getAttributes();
         assertEquals(size.x / 4, lp.x);
         assertEquals(size.x / 2, lp.width);
