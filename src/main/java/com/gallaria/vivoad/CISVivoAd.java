@@ -333,13 +333,12 @@ public class CISVivoAd implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol
                     "ad disabled", -4,sdata));
         }
 
-        // Both replies to this request, show and finish, are tied to its message id. adFinish is
-        // cleared so an earlier reward cannot count for this show.
-        adFinish = false;
-        showAdMsgId = CISApiDispatcher.MsgCtx().MessageId;
-        finishAdMsgId = CISApiDispatcher.MsgCtx().MessageId;
-
         if (m_videoAdReady) {
+            // Both replies to a started show, show and finish, are tied to its message id. adFinish
+            // is cleared so an earlier reward cannot count for this show.
+            adFinish = false;
+            showAdMsgId = CISApiDispatcher.MsgCtx().MessageId;
+            finishAdMsgId = CISApiDispatcher.MsgCtx().MessageId;
             m_rewardVideoAd.showAd(m_activity);
             return ADProtocol.Ret_ShowVideoAdRet(APIResult.Success(sdata));
         }

@@ -193,7 +193,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
 
     @Override
     public void Receive_WebView_Open(final String url, final HashMap options, final SupplyProtocol.WebViewFrameConfig frameInfo) {
-        // Cleared so a failed or non-fragment open leaves no stale frame for
+        // Cleared so a failed or activity-mode open leaves no stale frame for
         // onConfigurationChanged.
         m_activity_webview_config = null;
         boolean concurrent = false;
@@ -260,6 +260,9 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
                         SetFrameRatio(frameInfo);
                     }
                     if (m_modeConcurrent) {
+                        // A dialog's frame is rescaled on configuration changes, like a shown one.
+                        m_activity_webview_config = frameInfo;
+                        SetFrameRatio(frameInfo);
                         getWebViewDialog().setFrame(frameInfo);
                         getWebViewDialog().openURL(url);
                     } else {
@@ -399,8 +402,10 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
         String timeStamp = String.valueOf(System.currentTimeMillis());
         String cachedPath = m_activity.getExternalCacheDir().getAbsolutePath() + "/downloaded_" + timeStamp + ".jpg";
         CISApplication.Log("CISWebView", "cached Path: " + cachedPath);
-        saveImageToTempFolder(readBuffer, cachedPath);
-        ProtocolCallSaveImage(cachedPath);
+        if (saveImageToTempFolder(readBuffer, cachedPath))
+            ProtocolCallSaveImage(cachedPath);
+        else
+            Toast.makeText(m_activity, R.string.save_image_failed, Toast.LENGTH_SHORT).show();
     }
 
     void ProtocolCallSaveImage(String cachedPath){
@@ -411,17 +416,16 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
         CISApiDispatcher.CISAPIProtocol_Receive(builder.convertToJson());
     }
 
-    private void saveImageToTempFolder(byte[] imageData, String cachedImageFilePath) {
+    private boolean saveImageToTempFolder(byte[] imageData, String cachedImageFilePath) {
         File imageFile = new File(cachedImageFilePath);
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             fos.write(imageData);
             fos.flush();
-            fos.close();
+            return true;
         } catch (IOException e) {
-            // A failed write is only logged, and the save request is still sent afterwards.
+            // A failed write is logged and reported, and no save request is sent.
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -447,8 +451,8 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
 
     @Override
     public void onConfigurationChanged(Application application, Configuration newConfig) {
-        // Rescaling needs a stored frame, which comes only from a fragment-mode open or from a
-        // show.
+        // Rescaling needs a stored frame, which comes only from a fragment or dialog open or from
+        // a show.
         if (m_activity_webview_config == null)
             return;
 

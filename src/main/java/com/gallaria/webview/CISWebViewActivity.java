@@ -155,8 +155,9 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
 
     public static void OpenURL(Activity activity, String url){
         Intent intent = new Intent(activity, CISWebViewActivity.class);
-        if (Instance == null) {
-            // Only a newly created activity receives the URL; an existing one is just brought back
+        if (Instance == null || !IsShow || (url != null && !url.equals(m_url))) {
+            // A new activity, or one created while a hidden one is finishing, receives the URL. A
+            // shown one gets it in onNewIntent only when it changes, else it is just brought back
             intent.putExtra("CISURL", url);
         }
         activity.startActivity(intent);
@@ -256,15 +257,14 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
                     try {
                         URL imageUrl = new URL(finalUrl);
                         final String cachePath = getExternalCacheDir().getAbsolutePath() + "/downloaded_" + System.currentTimeMillis() + ".jpg";
-                        FileOutputStream fos = new FileOutputStream(cachePath);
-                        try (InputStream is = imageUrl.openStream()) {
+                        try (FileOutputStream fos = new FileOutputStream(cachePath);
+                             InputStream is = imageUrl.openStream()) {
                             byte[] b = new byte[1024];
                             int byteRead;
                             while (-1 != (byteRead = is.read(b))) {
                                 fos.write(b, 0, byteRead);
                             }
                         }
-                        fos.close();
 
                         CISWebViewActivity.this.runOnUiThread(new Runnable() {
                             @Override

@@ -48,7 +48,7 @@ public class CISWebViewDialog extends Dialog
 
     public void openURL(String url) {
         CISApplication.LogD("CISWebView", "openURL:" + url);
-        // Hide removes the page's "CIS" interface, so a reopened dialog adds it again.
+        // Hide removes the page's "CIS" interface, so a reopened dialog adds it again, as Show does.
         m_webview.addJavascriptInterface(new WebAppInterface(getContext()), "CIS");
         m_webview.loadUrl(url);
         show();
@@ -74,6 +74,7 @@ public class CISWebViewDialog extends Dialog
     }
 
     public void Show() {
+        m_webview.addJavascriptInterface(new WebAppInterface(getContext()), "CIS");
         show();
     }
 

@@ -145,6 +145,9 @@ public class CISWebViewTest {
         assertEquals(URL, ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         Toolbar toolbar = activity.findViewById(R.id.ciswebview_toolbar);
         assertNotNull(activity.getSupportActionBar());
+        open(URL + "?b", null, null);
+        controller.newIntent(shadowOf(game()).getNextStartedActivity());
+        assertEquals(URL + "?b", shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
 
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
@@ -153,6 +156,8 @@ public class CISWebViewTest {
         }
         assertFalse(CISWebViewActivity.IsShow);
         assertTrue(activity.isFinishing());
+        open(URL, null, null);
+        assertEquals(URL, shadowOf(game()).getNextStartedActivity().getStringExtra("CISURL"));
     }
 
     @Test
@@ -249,6 +254,9 @@ public class CISWebViewTest {
         shadowOf(dialogWebView(dialog)).setCanGoBack(false);
         dialog.onBackPressed();
         assertFalse(dialog.isShowing());
+        host.send(5, WV, "WebView_Show", "frameConfig", JSONObject.NULL);
+        assertNotNull(shadowOf(dialogWebView(dialog)).getJavascriptInterface("CIS"));
+        dialog.onBackPressed();
         assertNotNull(shadowOf(dialogWebView(openDialog())).getJavascriptInterface("CIS"));
     }
 
@@ -340,6 +348,11 @@ public class CISWebViewTest {
         WindowManager.LayoutParams lp = ShadowDialog.getLatestDialog().getWindow().getAttributes();
         assertEquals(size.x / 4, lp.x);
         assertEquals(size.x / 2, lp.width);
+        open(URL, new JSONObject().put("CISConcurrent", true), frame("Custom", 0, 0, size.x / 2f, size.y / 2f));
+        RuntimeEnvironment.setQualifiers("+port");
+        game().getWindowManager().getDefaultDisplay().getRealSize(size);
+        host.game.configurationChange();
+        assertEquals(size.x / 2, ShadowDialog.getLatestDialog().getWindow().getAttributes().width);
 
         open(URL, null, null);
         startWebViewActivity();
