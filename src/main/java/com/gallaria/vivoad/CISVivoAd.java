@@ -2,6 +2,7 @@ package com.gallaria.vivoad;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -246,7 +247,7 @@ public class CISVivoAd implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol
                     public String getImei() {
                         String imei = null;
                         try {
-                            TelephonyManager tm = (TelephonyManager) m_activity.getSystemService(m_activity.TELEPHONY_SERVICE);
+                            TelephonyManager tm = (TelephonyManager) m_activity.getSystemService(Context.TELEPHONY_SERVICE);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 imei = tm.getImei();
                             } else {

@@ -93,7 +93,7 @@ public class CISVivoOL extends CISCustomSDK
             }
 
             public void onVivoAccountLoginCancel() {
-                CISApplication.LogD(CISVivoOL.TAG, "Vivo account login canceled..");
+                CISApplication.LogD(TAG, "Vivo account login canceled..");
             }
         });
     }
@@ -111,13 +111,13 @@ public class CISVivoOL extends CISCustomSDK
     }
 
 
-    Handler reusme_handler = null;
+    Handler resume_handler = null;
     /**
      * Runs on the main looper after a resume or new intent. If a login request is still pending by
      * then, it is answered as a user cancel so the caller is not left waiting when the login UI
      * closes without any callback.
      */
-    Runnable runnable = new Runnable() {
+    Runnable loginCancelRunnable = new Runnable() {
         @Override
         public void run() {
             if(m_LoginMsgID!=null) {
@@ -130,13 +130,13 @@ public class CISVivoOL extends CISCustomSDK
 
     /**
      * Arms the timer only while no handler exists, so later calls neither restart nor shorten a
-     * pending delay. The handler is cleared only in Receive_LoginRequest, so after the runnable
-     * fires no new timer is armed until the next login request.
+     * pending delay. The handler is cleared only in Receive_LoginRequest, so after
+     * loginCancelRunnable fires no new timer is armed until the next login request.
      */
     private void postDelayCancel(int delay_millis) {
-        if(reusme_handler == null) {
-            reusme_handler = new Handler(Looper.getMainLooper());
-            reusme_handler.postDelayed(runnable, delay_millis);
+        if(resume_handler == null) {
+            resume_handler = new Handler(Looper.getMainLooper());
+            resume_handler.postDelayed(loginCancelRunnable, delay_millis);
         }
     }
 
@@ -160,7 +160,7 @@ public class CISVivoOL extends CISCustomSDK
     }
 
     @Override
-    public void Receive_SDKInit(HashMap params, final Defines.ProtocolCategory init_cateogry) {
+    public void Receive_SDKInit(HashMap params, final Defines.ProtocolCategory init_category) {
         // Registration and result sends run on the UI thread whatever thread delivered the init
         // request.
         activity.runOnUiThread(new Runnable() {
@@ -232,13 +232,13 @@ public class CISVivoOL extends CISCustomSDK
                     m_Init = true;
                 }
 
-                if(init_cateogry == Defines.ProtocolCategory.IAP) {
+                if(init_category == Defines.ProtocolCategory.IAP) {
                     IAPProtocol.Send_SDKInitResult(Defines.IAPSDKEnum.VivoOLIAPSDKInfo.toString(), true, null);
                 }
-                else if(init_cateogry == Defines.ProtocolCategory.Login) {
+                else if(init_category == Defines.ProtocolCategory.Login) {
                     LoginProtocol.Send_SDKInitResult(Defines.LoginSDKEnum.VivoOLLoginSDKInfo.toString(), true, null);
                 }
-                else if(init_cateogry == Defines.ProtocolCategory.Supply) {
+                else if(init_category == Defines.ProtocolCategory.Supply) {
                     SupplyProtocol.Send_SDKInitResult(SupplyProtocol.SupplementarySDKEnum.RatingSupplementarySDKInfo.name(), true, null);
                 }
 
@@ -248,9 +248,9 @@ public class CISVivoOL extends CISCustomSDK
 
 
     @Override
-    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory init_cateogry) {
+    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory init_category) {
         // Any other category has no SDK id here and yields null.
-        switch (init_cateogry) {
+        switch (init_category) {
             case Login:
                 return LoginProtocol.Ret_GetSDKIdRet(Defines.LoginSDKEnum.VivoOLLoginSDKInfo.toString());
             case IAP:
@@ -266,7 +266,7 @@ public class CISVivoOL extends CISCustomSDK
         public void onVivoPayResult(int payResult, OrderResultInfo orderInfo) {
             CISApplication.LogD(TAG, "onVivoPayResult: " + payResult+" "+orderInfo.toString());
 
-            APIResult ret = new APIResult();
+            APIResult ret;
             // Maps SDK pay codes: 0 is success, -1 is cancel, -100 and any other code are failure.
             // The raw code is attached to each error.
             switch (payResult) {
@@ -350,10 +350,10 @@ public class CISVivoOL extends CISCustomSDK
             return;
         }
         CISApplication.LogD(TAG, "confirm purchase:"+transactionInfo.transactionID);
-        List<String> callbackSuccssList = new ArrayList<String>();
-        callbackSuccssList.add(transactionInfo.transactionID);
+        List<String> callbackSuccessList = new ArrayList<String>();
+        callbackSuccessList.add(transactionInfo.transactionID);
         // Reports a single-item list holding just this transaction id.
-        VivoUnionSDK.reportOrderComplete(callbackSuccssList, false);
+        VivoUnionSDK.reportOrderComplete(callbackSuccessList, false);
     }
 
     /*
@@ -371,11 +371,11 @@ public class CISVivoOL extends CISCustomSDK
 
         // All five keys are required; a missing key throws NullPointerException at toString.
         // Values of any type are sent as text, e.g. a level of 12 becomes "12".
-        String roleid = (String) data.get("USER_STR_ROLE_ID").toString();
-        String roleLevel = (String) data.get("USER_LONG_ROLE_LEVEL").toString();
-        String roleName = (String) data.get("USER_STR_ROLE_NAME").toString();
-        String zoneId = (String) data.get("USER_STR_ZONE_ID").toString();
-        String zoneName = (String) data.get("USER_STR_ZONE_NAME").toString();
+        String roleid = data.get("USER_STR_ROLE_ID").toString();
+        String roleLevel = data.get("USER_LONG_ROLE_LEVEL").toString();
+        String roleName = data.get("USER_STR_ROLE_NAME").toString();
+        String zoneId = data.get("USER_STR_ZONE_ID").toString();
+        String zoneName = data.get("USER_STR_ZONE_NAME").toString();
         VivoRoleInfo vivoRoleInfo = new VivoRoleInfo(roleid, roleLevel, roleName, zoneId, zoneName);
         VivoUnionSDK.reportRoleInfo(vivoRoleInfo);
     }
@@ -394,9 +394,9 @@ public class CISVivoOL extends CISCustomSDK
 
         // Drops a timer armed by an earlier resume so it cannot cancel this new request. Clearing
         // the handler lets the next resume arm a fresh one.
-        if(reusme_handler!=null) {
-            reusme_handler.removeCallbacks(runnable);
-            reusme_handler = null;
+        if(resume_handler!=null) {
+            resume_handler.removeCallbacks(loginCancelRunnable);
+            resume_handler = null;
         }
 
         // login manually, do not use auto login data;
