@@ -50,13 +50,13 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     private CISWebViewFragment m_webviewFragment = null;
 
     public static SupplyProtocol.WebViewFrameConfig m_activity_webview_config;
-    private SupplyProtocol.WebViewFrameConfig m_statsBtnConfig;
+    private SupplyProtocol.WebViewFrameConfig m_statusBtnConfig;
 
     static Hashtable<String, String> s_config = new Hashtable<>();
     static Hashtable<String, String> s_CISContextJson = new Hashtable<>();
 
-    private static void Log(String mString) {
-        CISApplication.LogD(TAG, mString);
+    private static void Log(String msg) {
+        CISApplication.LogD(TAG, msg);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     // Gives each process its own WebView data directory (required on API 28+ for multi-process use).
     private void SetWebviewPrefix() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 int pid = android.os.Process.myPid();
                 String prefix = Application.getProcessName() + "-" + pid;
 
@@ -104,7 +104,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
 
     private CISWebViewFragment getWebViewFragment() {
         if(m_webviewFragment == null){
-            CISApplication.LogD(TAG, "getWebViewDialog is null");
+            CISApplication.LogD(TAG, "getWebViewFragment is null");
             m_webviewFragment = new CISWebViewFragment(m_chromeClient);
         }
         CISApplication.LogD(TAG, "getWebViewFragment"+m_webviewFragment);
@@ -213,7 +213,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
 
         // Both flags are set on the calling thread before the UI runnable is posted, and the
         // runnable reads them when it runs.
-        m_modeFragment = options != null && options.containsKey(KEY_CISFRAGMENGT) && (boolean) options.get(KEY_CISFRAGMENGT);
+        m_modeFragment = options != null && options.containsKey(KEY_CISFRAGMENT) && (boolean) options.get(KEY_CISFRAGMENT);
         CISH5App = options != null && options.containsKey(KEY_IS_H5APP) && (boolean) options.get(KEY_IS_H5APP);
         final boolean finalConcurrent = concurrent;
         m_activity.runOnUiThread(new Runnable() {
@@ -341,8 +341,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
 
     @Override
     public CISApiDispatcher.CISApiMessage Receive_WebView_IsSupported() {
-        boolean supported = true;
-        return SupplyProtocol.Ret_WebView_IsSupportedRet(supported);
+        return SupplyProtocol.Ret_WebView_IsSupportedRet(true);
     }
 
     @Override
@@ -388,7 +387,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     private boolean m_modeConcurrent = true;
     private boolean m_modeFragment = false;
 
-    public static final String KEY_CISFRAGMENGT = "CISFragment";
+    public static final String KEY_CISFRAGMENT = "CISFragment";
     private float widthRatio;
     private float heightRatio;
     private float xRatio;
@@ -401,7 +400,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     void SaveImageDataToTempFolder(byte[] readBuffer){
         String timeStamp = String.valueOf(System.currentTimeMillis());
         String cachedPath = m_activity.getExternalCacheDir().getAbsolutePath() + "/downloaded_" + timeStamp + ".jpg";
-        CISApplication.Log("CISWebView", "cached Path: " + cachedPath);
+        CISApplication.Log(TAG, "cached Path: " + cachedPath);
         if (saveImageToTempFolder(readBuffer, cachedPath))
             ProtocolCallSaveImage(cachedPath);
         else
@@ -574,18 +573,17 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     }
 
     public void SetStatusBtnPos(int x, int y, int width, int height) {
-        m_statsBtnConfig = new SupplyProtocol.WebViewFrameConfig();
-        m_statsBtnConfig.x = x;
-        m_statsBtnConfig.y = y;
-        m_statsBtnConfig.width = width;
-        m_statsBtnConfig.height = height;
+        m_statusBtnConfig = new SupplyProtocol.WebViewFrameConfig();
+        m_statusBtnConfig.x = x;
+        m_statusBtnConfig.y = y;
+        m_statusBtnConfig.width = width;
+        m_statusBtnConfig.height = height;
     }
 
     public String GetStatusBtnPos() {
-        if (m_statsBtnConfig == null)
+        if (m_statusBtnConfig == null)
             return "{}";
         // JSON is built by hand. An unset position yields "{}".
-        String rect = "{\"x\":" + m_statsBtnConfig.x + ",\"y\":" + m_statsBtnConfig.y + ",\"width\":" + m_statsBtnConfig.width + ",\"height\":" + m_statsBtnConfig.height + "}";
-        return rect;
+        return "{\"x\":" + m_statusBtnConfig.x + ",\"y\":" + m_statusBtnConfig.y + ",\"width\":" + m_statusBtnConfig.width + ",\"height\":" + m_statusBtnConfig.height + "}";
     }
 }

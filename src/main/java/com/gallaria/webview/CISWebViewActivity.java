@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.ContextMenu;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -51,7 +52,7 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
         } else {
             setContentView(R.layout.activity_cistoolbar_view_below_10);
         }
-        m_webview = (WebView)findViewById(R.id.webview);
+        m_webview = findViewById(R.id.webview);
         m_webview.getSettings().setJavaScriptEnabled(true);
         m_webview.getSettings().setDomStorageEnabled(true);
         m_webview.getSettings().setAllowContentAccess(true);
@@ -102,7 +103,7 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
                 String keepOpenValue = CISWebView.s_config.get("KeepOpen");
                 keepOpen = keepOpenValue.equals("True");
             }
-            if (keepOpen != true) {
+            if (!keepOpen) {
                 Hide();
             }
         }
@@ -110,7 +111,7 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4932) {
+        if (requestCode == CISWebChromeClient.FILECHOOSER_RESULTCODE) {
             Uri uri = null;
             if (data != null && resultCode == RESULT_OK) {
                 uri = data.getData();
@@ -176,7 +177,7 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
     }
 
     public void SetUpToolbar(String title, String url) {
-        Toolbar tb = (Toolbar) findViewById(R.id.ciswebview_toolbar);
+        Toolbar tb = findViewById(R.id.ciswebview_toolbar);
         tb.setTitleTextColor(Color.WHITE);
         tb.setTitle(title);
 
@@ -220,7 +221,7 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
     public boolean onContextItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
-            case 0: {
+            case Menu.NONE: {
                 Message msg = new Message();
 
                 msg.setTarget(new android.os.Handler());
@@ -299,11 +300,11 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 return Base64.getDecoder().decode(bytes);
             } else {
-                return android.util.Base64.decode(bytes, 0);
+                return android.util.Base64.decode(bytes, android.util.Base64.DEFAULT);
             }
         } catch (Exception e) {
             CISApplication.LogE(TAG, "DecodeAsBase64Data", e);
         }
         return null;
     }
-};
+}

@@ -22,7 +22,7 @@ public class CISWebViewDialog extends Dialog
         super(activity, R.style.CISWebViewActivity);
 
         setContentView(R.layout.ciswebview);
-        m_webview = (WebView)findViewById(R.id.ciswebview_dialog);
+        m_webview = findViewById(R.id.ciswebview_dialog);
         m_webview.getSettings().setJavaScriptEnabled(true);
         String webViewInfo = m_webview.getSettings().getUserAgentString();
         m_webview.getSettings().setUserAgentString(webViewInfo + " Coconut");
@@ -67,7 +67,7 @@ public class CISWebViewDialog extends Dialog
                 String keepOpenValue = CISWebView.s_config.get("KeepOpen");
                 keepOpen = keepOpenValue.equals("True");
             }
-            if (keepOpen != true) {
+            if (!keepOpen) {
                 Hide();
             }
         }
